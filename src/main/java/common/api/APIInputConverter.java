@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIInputConverter {
+    public APIRequest convert(Object input);
+}

@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIOutputConverter {
+    public Object convert(APIResponse resp);
+}

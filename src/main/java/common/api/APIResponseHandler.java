@@ -1,0 +1,5 @@
+package common.api;
+
+public interface APIResponseHandler {
+    public void handle(APIResponse resp);
+}

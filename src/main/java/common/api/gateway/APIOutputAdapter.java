@@ -1,0 +1,4 @@
+package common.api.gateway;
+
+public interface APIOutputAdapter {
+}
