@@ -31,7 +31,7 @@ public class APIBlueprint {
                      if(annotation instanceof APIRoute) {
                          try {
                             APIRoute route = (APIRoute) annotation;
-                            Constructor<?> constructor = type.getConstructor(APIProtocol.class, String.class);
+                            Constructor<?> constructor = type.getConstructor(String.class);
                             Object newInstance = constructor.newInstance(route.path());
                             
                             APIResource res = (APIResource)newInstance;

@@ -61,7 +61,8 @@ public class APIResource {
     }
     
     public APIActionHandler getAction(String action){
-        return actionMap.get(action);
+        APIActionHandler handler = actionMap.get(action);
+        return handler != null ? handler : actionMap.get("");
     }
     
 }

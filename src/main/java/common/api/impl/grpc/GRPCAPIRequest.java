@@ -16,7 +16,7 @@ public class GRPCAPIRequest extends APIRequest {
 		this.req = request;
 		this.resp = resp;
 		this.attrs = new HashMap<>();
-		this.permanentData = new HashMap<>();
+		this.permanentData = new HashMap<>(request.getPermanentDataMap());
 	}
 
 	@Override

@@ -57,8 +57,9 @@ public class GRPCServer implements APIServer {
             state.isProcessing = false;
 
             builder.setStatus(GRPCAPI.Status.forNumber(resp.getStatus().value))
-                    .setMessage(resp.message)
                     .setContent(GSON.toJson(resp.data));
+            if (resp.message != null) builder.setMessage(resp.message);
+            if (resp.total != null) builder.setTotal(resp.total);
 
             long time = (System.nanoTime() - (long) req.getAttribute("startTime")) / 1000;
             resp.setHeader("X-Execution-Time", (time / 1000.0) + " ms");
@@ -115,6 +116,7 @@ public class GRPCServer implements APIServer {
             GRPCResponder responder = new GRPCResponder(req, responseObserver, state);
 
             if (beforeRequestHandler != null) beforeRequestHandler.handle(req, responder);
+            if (actionHandler == null) actionHandler = defaultHandler;
             if (state.isProcessing) {
                 actionHandler.handle(req, responder);
             }

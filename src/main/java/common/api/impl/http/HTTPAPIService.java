@@ -159,7 +159,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
 			connection.setInstanceFollowRedirects(false);
-			connection.setRequestMethod("DELETE");
+			connection.setRequestMethod("GET");
 			connection.setRequestProperty("charset", "utf-8");
 
 			return fineResponse(connection);

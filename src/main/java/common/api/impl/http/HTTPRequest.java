@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import simple.http.Address;
-import simple.http.Cookie;
-import simple.http.Request;
-import simple.http.Response;
+import org.simpleframework.http.Address;
+import org.simpleframework.http.Cookie;
+import org.simpleframework.http.Request;
+import org.simpleframework.http.Response;
 
 public class HTTPRequest extends APIRequest {
 

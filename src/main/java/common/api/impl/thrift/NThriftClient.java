@@ -7,7 +7,7 @@ import org.apache.log4j.Logger;
 import org.apache.thrift.TServiceClient;
 import org.apache.thrift.protocol.TBinaryProtocol;
 import org.apache.thrift.protocol.TProtocol;
-import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 
@@ -42,10 +42,11 @@ public abstract class NThriftClient<V extends TServiceClient>
 					return null;
 				}
 
-		        TTransport transport = new TSocket(host, port);
-		        TFramedTransport tfTransport = new TFramedTransport(transport);
+		        TFramedTransport tfTransport;
 		        
 		        try {			
+		        	TTransport transport = new TSocket(host, port);
+		        	tfTransport = new TFramedTransport(transport);
 		        	tfTransport.open();
 				} catch (Exception ex) 
 				{

@@ -3,7 +3,7 @@ package common.api.impl.thrift;
 import java.util.Date;
 
 import org.apache.thrift.server.TThreadPoolServer;
-import org.apache.thrift.transport.TFramedTransport;
+import org.apache.thrift.transport.layered.TFramedTransport;
 import org.apache.thrift.transport.TServerSocket;
 
 public abstract class NThriftServer implements Runnable

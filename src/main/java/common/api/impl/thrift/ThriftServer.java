@@ -16,7 +16,7 @@ import org.apache.thrift.server.TThreadPoolServer;
 
 public class ThriftServer implements APIServer {
 
-	private static class ThriftResponder implements APIResponder
+	private class ThriftResponder implements APIResponder
 	{
 		common.api.APIRequest req;
 		public APIResponse resp;
@@ -30,6 +30,8 @@ public class ThriftServer implements APIServer {
 		@Override
 		public void respond(common.api.APIResponse apiResp) 
 		{			
+			if(afterRequestHandler != null)
+				afterRequestHandler.handle(req, this, apiResp);
 			resp = new APIResponse();
 			resp.setStatus(Status.findByValue(apiResp.getStatus().value));
 			resp.setMessage(apiResp.getMessage());
@@ -73,7 +75,7 @@ public class ThriftServer implements APIServer {
 	}
 	
 	private static final Gson GSON = new Gson();
-	Long timeout;
+	Long timeout = 10000L;
 	NThriftServer server;
 	APIContainer container;
 	int port;
@@ -90,7 +92,7 @@ public class ThriftServer implements APIServer {
 		@Override
 		public APIResponse call(APIRequest request) throws TException 
 		{
-			common.api.APIRequest req = new ThriftAPIRequest(request);
+			common.api.APIRequest req = inputConverter != null ? inputConverter.convert(request) : new ThriftAPIRequest(request);
 			req.putAttribute("startTime", System.nanoTime());
 			
 			APIActionHandler actionHandler = container.getActionHandler(req);
@@ -98,6 +100,8 @@ public class ThriftServer implements APIServer {
 			ThriftResponder responder = new ThriftResponder(req);
 			if(beforeRequestHandler != null)
 				beforeRequestHandler.handle(req, responder);
+			if(responder.resp != null)
+				return responder.resp;
 			
 			if(actionHandler != null)
 				actionHandler.handle(req, responder);

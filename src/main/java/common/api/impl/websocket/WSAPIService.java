@@ -37,7 +37,6 @@ public class WSAPIService<K, V extends APIModel<K>> extends APIModelService<K, V
 	 */
 	public WSAPIService(String uri, String resource) throws URISyntaxException {
 		client = new WSRawClient(new URI(uri));
-		client.connect();
 		this.resource = resource;
 	}
 

@@ -74,16 +74,20 @@ public class WSRawClient extends WebSocketClient {
 	}
 	
 	private void tryReconnect() {
+		if (connecting) {
+			return;
+		}
 		connecting = true;
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
 					Thread.sleep(1000);
-					connect();
+					reconnect();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
                 }
+				connecting = false;
 			}
 		});
 		t.start();
@@ -97,7 +101,6 @@ public class WSRawClient extends WebSocketClient {
 		}
 	}
 
-	@Override
 	public Map<String, String> getAttributes() {
 		return attrs;
 	}
@@ -185,12 +188,10 @@ public class WSRawClient extends WebSocketClient {
 		super.close();
 	}
 
-	@Override
 	public void setAttribute(String name, String value) {
 		attrs.put(name, value);
 	}
 
-	@Override
 	public String getAttribute(String name) {
 		return attrs.get(name);
 	}

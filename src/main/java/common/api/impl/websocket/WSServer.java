@@ -95,6 +95,9 @@ public class WSServer implements APIServer {
 					if (beforeRequest != null) {
 						beforeRequest.handle(req, wsapiResponder);
 					}
+					if (!wsapiResponder.isProcessing()) {
+						return;
+					}
 
 					APIActionHandler actionHandler = container.getActionHandler(req);
 					if (actionHandler == null) {
@@ -112,6 +115,10 @@ public class WSServer implements APIServer {
 							wsapiResponder.respond(new APIResponse(APIStatus.ERROR, "Request timeout."));
 						}
 					}
+				}
+
+				@Override
+				public void onStart() {
 				}
 
 				@Override
