@@ -83,11 +83,11 @@ public class WSRawClient extends WebSocketClient {
 			public void run() {
 				try {
 					Thread.sleep(1000);
+					connecting = false;
 					reconnect();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
                 }
-				connecting = false;
 			}
 		});
 		t.start();
