@@ -145,7 +145,7 @@ public class APIContainer {
                     Set<Map.Entry<String, APIRouter>> entrySet = selectedRouter.varSegments.entrySet();
                     
                     for(Map.Entry<String, APIRouter> entry : entrySet){
-                        next = getRouter(array, entry.getValue(), req);
+                        next = getRouter(new ArrayList<>(array), entry.getValue(), req);
                         if(next != null){
                             
                             if(debug)

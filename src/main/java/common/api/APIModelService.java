@@ -27,6 +27,7 @@ public abstract class APIModelService<K, V extends APIModel<K>>{
                     
                     try{
                         
+                        f.setAccessible(true);
                         Object fieldValue = f.get(instance);
                         
                         if (fieldValue == null)
@@ -57,6 +58,7 @@ public abstract class APIModelService<K, V extends APIModel<K>>{
                     
                     try{
                         
+                        f.setAccessible(true);
                         Object fieldValue = f.get(newInstance);
                         
                         if (fieldValue != null) {

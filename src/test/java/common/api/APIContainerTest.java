@@ -33,6 +33,10 @@ public class APIContainerTest {
         assertSame(tags.getAction("GET"), container.getActionHandler(req));
         assertEquals("n8", req.getVar("id"));
 
+        req = request("GET", "notes/n9/tags", null);
+        assertSame(tags.getAction("GET"), container.getActionHandler(req));
+        assertEquals("n9", req.getVar("id"));
+
         assertNull(container.getActionHandler(request("GET", "/unknown", null)));
         assertNull(container.getActionHandler(request("PATCH", "/notes", null)));
     }

@@ -9,6 +9,8 @@ import common.api.NotesFixture.Note;
 import common.api.NotesFixture.NoteItem;
 import common.api.NotesFixture.NoteStore;
 import common.api.NotesFixture.Notes;
+import common.api.annotation.CreationRequire;
+import common.api.annotation.Updatable;
 import common.api.impl.http.HTTPAPIService;
 import common.api.impl.websocket.WSAPIService;
 
@@ -18,6 +20,14 @@ import java.util.Map;
 import org.junit.Test;
 
 public class APIModelServiceTest {
+
+    static class Badge extends APIModel<String> {
+        @CreationRequire @Updatable private String label;
+
+        Badge(String label) {
+            this.label = label;
+        }
+    }
 
     @Test
     public void validateNeedsCreationFieldsAndUpdateCopiesOnlySetUpdatableFields() {
@@ -34,6 +44,12 @@ public class APIModelServiceTest {
         assertEquals("new", note.tag);
         assertEquals("n1", note.id);
         assertFalse(store.updateAttr(note, new Note(null, null)));
+
+        APIModelService badges = store;
+        assertFalse(badges.validate(new Badge(null)));
+        Badge badge = new Badge("old");
+        assertTrue(badges.updateAttr(badge, new Badge("new")));
+        assertEquals("new", badge.label);
     }
 
     private static int serve(APIProtocol protocol) {
@@ -48,7 +64,7 @@ public class APIModelServiceTest {
     }
 
     private static void createGetUpdateQueryDelete(APIModelService<String, Note> service) {
-        String tag = "tag" + System.nanoTime();
+        String tag = "tag € " + System.nanoTime();
         assertEquals(APIStatus.INVALID, service.create(new Note(null, tag)).getStatus());
         String first = (String) field(service.create(new Note("first", tag)), 0, "id");
         String second = (String) field(service.create(new Note("second", tag)), 0, "id");

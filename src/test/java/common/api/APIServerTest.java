@@ -5,6 +5,8 @@ import static common.api.NotesFixture.STORE;
 import static common.api.NotesFixture.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import common.api.NotesFixture.Note;
 import common.api.NotesFixture.NoteItem;
@@ -12,8 +14,10 @@ import common.api.NotesFixture.Notes;
 import common.api.impl.thrift.ThriftAPIRequest;
 import common.api.impl.websocket.WSRequest;
 
+import java.io.IOException;
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Assume;
@@ -47,9 +51,31 @@ public class APIServerTest {
 
     private APIClient<Note> client;
 
+    private static volatile CompletableFuture<Throwable> lateAnswer;
+
     private int serve() {
         APIResource slow = new APIResource("/slow");
         slow.setAction("GET", (req, resp) -> { });
+        APIResource later = new APIResource("/later");
+        later.setAction("GET", (req, resp) -> new Thread(() -> {
+            try {
+                Thread.sleep(20);
+                resp.respond(new APIResponse<>(APIStatus.OK, "later"));
+            } catch (InterruptedException ex) {
+            }
+        }).start());
+        APIResource late = new APIResource("/late");
+        late.setAction("GET", (req, resp) -> new Thread(() -> {
+            try {
+                Thread.sleep(700);
+                resp.respondJSON("late");
+                lateAnswer.complete(null);
+            } catch (Throwable ex) {
+                lateAnswer.complete(ex);
+            }
+        }).start());
+        APIResource broken = new APIResource("/broken");
+        broken.setAction("GET", (req, resp) -> { throw new IllegalStateException("broken"); });
         APIResource counted = new APIResource("/counted");
         counted.setAction("GET", (req, resp) -> {
             APIResponse<Note> answer = new APIResponse<>();
@@ -60,7 +86,7 @@ public class APIServerTest {
         });
         APIContainer container = new APIContainer()
                 .addResource(new Notes("/notes")).addResource(new NoteItem("/notes/{id}"))
-                .addResource(slow).addResource(counted);
+                .addResource(slow).addResource(counted).addResource(later).addResource(late).addResource(broken);
 
         APIServer server = APIFactory.createAPIServer(protocol);
         server.setConfiguration("127.0.0.1", 0);
@@ -96,12 +122,12 @@ public class APIServerTest {
 
     @Test
     public void createsAndGetsANoteByItsId() {
-        APIResponse<Note> created = client.call(request("POST", "/notes", GSON.toJson(new Note("round trip", null))));
+        APIResponse<Note> created = client.call(request("POST", "/notes", GSON.toJson(new Note("round trip €", null))));
         assertEquals(APIStatus.OK, created.getStatus());
 
         APIResponse<Note> got = client.call(request("GET", "/notes/" + created.getFirst().id, null));
         assertEquals(APIStatus.OK, got.getStatus());
-        assertEquals("round trip", got.getFirst().text);
+        assertEquals("round trip €", got.getFirst().text);
         assertEquals(APIStatus.NOT_FOUND, client.call(request("GET", "/notes/none", null)).getStatus());
     }
 
@@ -136,6 +162,44 @@ public class APIServerTest {
     @Test
     public void actionThatNeverAnswersTimesOut() {
         assertEquals(APIStatus.ERROR, client.call(request("GET", "/slow", null)).getStatus());
+    }
+
+    @Test
+    public void asynchronousAnswersDoNotWaitForTheTimeout() {
+        long start = System.nanoTime();
+        assertEquals(APIStatus.OK, client.call(request("GET", "/later", null)).getStatus());
+        assertEquals(APIStatus.OK, client.call(request("GET", "/later", null)).getStatus());
+        assertTrue((System.nanoTime() - start) / 1000000 < 500);
+    }
+
+    @Test
+    public void answerAfterTheTimeoutIsDropped() throws Exception {
+        lateAnswer = new CompletableFuture<>();
+        assertEquals(APIStatus.ERROR, client.call(request("GET", "/late", null)).getStatus());
+        assertNull(lateAnswer.get());
+    }
+
+    @Test
+    public void actionThatThrowsStillGetsAnAnswer() {
+        Assume.assumeTrue(protocol == APIProtocol.HTTP);
+        assertEquals(APIStatus.ERROR, client.call(request("GET", "/broken", null)).getStatus());
+    }
+
+    @Test(expected = IOException.class)
+    public void secondServerOnATakenPortFailsToStart() throws IOException {
+        APIServer server = APIFactory.createAPIServer(protocol);
+        server.setConfiguration("127.0.0.1", PORTS.get(protocol));
+        server.setContainer(new APIContainer());
+        server.start();
+    }
+
+    @Test
+    public void randomPortStartGivesUpOnAnUnknownHost() {
+        Assume.assumeTrue(protocol == APIProtocol.WEBSOCKET);
+        APIServer server = APIFactory.createAPIServer(protocol);
+        server.setConfiguration("no-such-host.invalid", 0);
+        server.setContainer(new APIContainer());
+        assertEquals(0, server.startRandomPort());
     }
 
     @Test

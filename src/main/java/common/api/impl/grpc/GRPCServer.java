@@ -76,6 +76,7 @@ public class GRPCServer implements APIServer {
 
         @Override
         public void respondText(String text) {
+            if (!state.isProcessing) return;
             builder.setStatus(GRPCAPI.Status.forNumber(APIStatus.OK.value)).setContent(text);
             if (req instanceof GRPCAPIRequest)
                 builder.putAllPermanentData(((GRPCAPIRequest) req).permanentData);
@@ -91,6 +92,7 @@ public class GRPCServer implements APIServer {
 
         @Override
         public void respondJSON(Object jsonObj) {
+            if (!state.isProcessing) return;
             builder.setStatus(GRPCAPI.Status.forNumber(APIStatus.OK.value)).setContent(GSON.toJson(jsonObj));
             if (req instanceof GRPCAPIRequest)
                 builder.putAllPermanentData(((GRPCAPIRequest) req).permanentData);

@@ -53,12 +53,12 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setDoInput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			connection.setRequestProperty("charset", "utf-8");
 			connection.setRequestProperty("Content-Length", "" + Long.toString(content.getBytes().length));
 			connection.setUseCaches(false);
 			try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
-				wr.writeBytes(content);
+				wr.write(content.getBytes());
 				wr.flush();
 			}
 
@@ -99,12 +99,12 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setDoInput(true);
 			connection.setInstanceFollowRedirects(false);
 			connection.setRequestMethod("PUT");
-			connection.setRequestProperty("Content-Type", "application/json");
+			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 			connection.setRequestProperty("charset", "utf-8");
 			connection.setRequestProperty("Content-Length", "" + Long.toString(content.getBytes().length));
 			connection.setUseCaches(false);
 			try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
-				wr.writeBytes(content);
+				wr.write(content.getBytes());
 				wr.flush();
 			}
 

@@ -88,6 +88,7 @@ public class HTTPClient<K> extends APIClient<K> {
 			connection.setDoInput(true);
 			connection.setRequestMethod(req.getMethod());
 			connection.setRequestProperty("charset", "utf-8");
+			connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 
 			Map<String, String> headers = req.getHeaders();
 			entrySet = headers.entrySet();
@@ -100,7 +101,7 @@ public class HTTPClient<K> extends APIClient<K> {
 				connection.setRequestProperty("Content-Length", "" + Long.toString(content.getBytes().length));
 				connection.setUseCaches(false);
 				try (DataOutputStream wr = new DataOutputStream(connection.getOutputStream())) {
-					wr.writeBytes(content);
+					wr.write(content.getBytes());
 					wr.flush();
 				}
 			}

@@ -314,6 +314,12 @@ public class HTTPServer implements APIServer, Container {
 	
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			resp.setStatus(Status.INTERNAL_SERVER_ERROR);
+			try {
+				resp.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 

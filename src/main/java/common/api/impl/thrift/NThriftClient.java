@@ -85,10 +85,11 @@ public abstract class NThriftClient<V extends TServiceClient>
 	{
 		for(int retry = RETRY; retry >= 0; retry--)
 		{
+			V client = null;
 			try
 			{
 				// first attempt uses a pooled client, retries open a fresh connection
-				V client = (retry==RETRY)? this.clientPool.get() : this.clientCreator.create();
+				client = (retry==RETRY)? this.clientPool.get() : this.clientCreator.create();
 				
 				if(client != null)
 				{
@@ -103,6 +104,8 @@ public abstract class NThriftClient<V extends TServiceClient>
 			catch(Exception ex)
 			{				
 				logger.error(name + " " + ex.getMessage(), ex);
+				if(client != null)
+					client.getInputProtocol().getTransport().close();
 			}
 			
 			if(retry != RETRY)

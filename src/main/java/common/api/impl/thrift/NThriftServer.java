@@ -1,5 +1,6 @@
 package common.api.impl.thrift;
 
+import java.io.IOException;
 import java.util.Date;
 
 import org.apache.thrift.server.TThreadPoolServer;
@@ -13,7 +14,7 @@ public abstract class NThriftServer implements Runnable
 	private final int minWorker, maxWorker;
 	
 	private Thread thread;
-	private boolean active;
+	private volatile boolean active;
 	
 	public NThriftServer(String _serviceName, String _threadName, int _port, int _minWorker, int _maxWorker)
 	{
@@ -61,7 +62,7 @@ public abstract class NThriftServer implements Runnable
 	
 	public abstract void applyProcessor(TThreadPoolServer.Args options);
 	
-	public void startThriftServer() throws InterruptedException
+	public void startThriftServer() throws InterruptedException, IOException
 	{
 		if(this.thread!=null) return;
 			
@@ -70,6 +71,11 @@ public abstract class NThriftServer implements Runnable
 			this.thread = new Thread(this);
 			this.thread.setName(this.threadName);
 			this.thread.start();
+			// wait until the port is bound or the server thread has failed
+			while(!this.active && this.thread.isAlive())
+				Thread.sleep(10);
+			if(!this.active)
+				throw new IOException("[" + this.serviceName + "] Cannot start at port: " + this.port);
 		}
 		else
 			// no port configured: keep trying random ports until one starts

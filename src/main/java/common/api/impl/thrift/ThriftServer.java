@@ -10,6 +10,8 @@ import common.api.APIResponder;
 import common.api.APIServer;
 
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.server.TThreadPoolServer;
@@ -20,6 +22,7 @@ public class ThriftServer implements APIServer {
 	{
 		common.api.APIRequest req;
 		public APIResponse resp;
+		final CountDownLatch answered = new CountDownLatch(1);
 		
 		public ThriftResponder(common.api.APIRequest req)
 		{
@@ -44,6 +47,7 @@ public class ThriftServer implements APIServer {
 			if(apiResp.total != null)
 				resp.setTotal(apiResp.total);
 			resp.setPermanentData(req.getConnectionData());
+			answered.countDown();
 		}
 
 		@Override
@@ -56,6 +60,7 @@ public class ThriftServer implements APIServer {
 			
 			long time = (System.nanoTime()-(Long)req.getAttribute("startTime"))/1000;
 			resp.putToHeaders("X-Execution-Time", time / 1000.0 + " ms");
+			answered.countDown();
 		}
 		
 
@@ -69,6 +74,7 @@ public class ThriftServer implements APIServer {
 			long time = (System.nanoTime()-(Long)req.getAttribute("startTime"))/1000;
 			resp.putToHeaders("X-Execution-Time", time / 1000.0 + " ms");
 			
+			answered.countDown();
 		}
 
 	
@@ -116,7 +122,7 @@ public class ThriftServer implements APIServer {
 			// give an asynchronous handler one timeout period to respond
 			if (responder.resp == null && timeout > 0){
 				try{
-					Thread.sleep(timeout);
+					responder.answered.await(timeout, TimeUnit.MILLISECONDS);
 				}
 				catch(InterruptedException e){
 				}
@@ -188,7 +194,7 @@ public class ThriftServer implements APIServer {
 				this.server.startThriftServer();
 				break;
 			} 
-			catch (InterruptedException ex) 
+			catch (InterruptedException | IOException ex) 
 			{
 				
 			}

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.log4j.Logger;
 import org.java_websocket.WebSocket;
@@ -47,6 +48,8 @@ public class WSServer implements APIServer {
 	private APIInputConverter inputConverter = null;
 	public APIOutputConverter outputConverter = null;
 	private Long timeout;
+	// completed with true once the server listens, false if it fails to
+	private CompletableFuture<Boolean> started;
 
 	public WSServer() {
 		defaultHandler = new APIActionHandler() {
@@ -62,6 +65,7 @@ public class WSServer implements APIServer {
 		try {
 			//keep a reference to this instance
 			final WSServer self = this;
+			final CompletableFuture<Boolean> ready = new CompletableFuture<>();
 			wsServer = new WebSocketServer(new InetSocketAddress(InetAddress.getByName(host), port)) {
 
 				@Override
@@ -106,19 +110,25 @@ public class WSServer implements APIServer {
 					}
 					actionHandler.handle(req, wsapiResponder);
 					if (wsapiResponder.isProcessing()) {
-						try {
-							Thread.sleep(getTimeout());
-						} catch (InterruptedException e) {
-						}
-						//still processing?
-						if (wsapiResponder.isProcessing()) {
-							wsapiResponder.respond(new APIResponse(APIStatus.ERROR, "Request timeout."));
-						}
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								try {
+									Thread.sleep(getTimeout());
+								} catch (InterruptedException e) {
+								}
+								//still processing?
+								if (wsapiResponder.isProcessing()) {
+									wsapiResponder.respond(new APIResponse(APIStatus.ERROR, "Request timeout."));
+								}
+							}
+						}).start();
 					}
 				}
 
 				@Override
 				public void onStart() {
+					ready.complete(true);
 				}
 
 				@Override
@@ -126,10 +136,14 @@ public class WSServer implements APIServer {
 					// some errors like port binding failed may not be assignable to a 
 					// specific websocket 
 					PROFILER.error(ex.getMessage(), ex);
+					if (conn == null) {
+						ready.complete(false);
+					}
 
 					ex.printStackTrace();
 				}
 			};
+			started = ready;
 		} catch (UnknownHostException ex) {
 			ex.printStackTrace();
 		}
@@ -145,6 +159,9 @@ public class WSServer implements APIServer {
 		}
 		System.out.println("[Web Socket API Server] Start new instance at " + host + ":" + port);
 		wsServer.start();
+		if (!started.join()) {
+			throw new IOException("Cannot start at " + host + ":" + port);
+		}
 	}
 
 	@Override
@@ -160,7 +177,13 @@ public class WSServer implements APIServer {
 			try {
 				port = 10000 + (int) (Math.random() * 55000d);
 				setupServer();
+				if (wsServer == null) {
+					return 0;
+				}
 				wsServer.start();
+				if (!started.join()) {
+					continue;
+				}
 				System.out.println("[Web Socket API Server] Start new instance at " + host + ":" + port);
 				break;
 			} catch (Exception e) {
