@@ -28,7 +28,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 		this.url = url;
 	}
 
-	private APIResponse fineResponse(HttpURLConnection connection) throws IOException {
+	private APIResponse readResponse(HttpURLConnection connection) throws IOException {
 		StringBuilder result = new StringBuilder();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 			String inputLine;
@@ -38,8 +38,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 		}
 		String returnData = result.toString();
 
-		APIResponse response = gson.fromJson(returnData, APIResponse.class);
-		return response;
+		return gson.fromJson(returnData, APIResponse.class);
 	}
 
 	@Override
@@ -62,7 +61,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 				wr.flush();
 			}
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());
@@ -81,7 +80,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("charset", "utf-8");
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());
@@ -108,7 +107,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 				wr.flush();
 			}
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());
@@ -126,7 +125,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setRequestMethod("DELETE");
 			connection.setRequestProperty("charset", "utf-8");
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());
@@ -162,7 +161,7 @@ public class HTTPAPIService<K, V extends APIModel<K>> extends APIModelService<K,
 			connection.setRequestMethod("GET");
 			connection.setRequestProperty("charset", "utf-8");
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());

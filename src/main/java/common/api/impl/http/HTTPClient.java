@@ -33,7 +33,7 @@ public class HTTPClient<K> extends APIClient<K> {
 		listType = new ListOfJson<>(type);
 	}
 
-	private APIResponse<K> fineResponse(HttpURLConnection connection) throws IOException {
+	private APIResponse<K> readResponse(HttpURLConnection connection) throws IOException {
 		StringBuilder result = new StringBuilder();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 			String inputLine;
@@ -106,7 +106,7 @@ public class HTTPClient<K> extends APIClient<K> {
 				}
 			}
 
-			return fineResponse(connection);
+			return readResponse(connection);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return new APIResponse<>(APIStatus.ERROR, "Internal error: " + ex.getMessage());
