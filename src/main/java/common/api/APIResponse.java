@@ -14,7 +14,7 @@ public class APIResponse<V> {
     public String message;
     public String callback;
     
-    private transient String ___rawText;
+    private transient String rawText;
     
     public APIResponse() {}
     
@@ -74,11 +74,11 @@ public class APIResponse<V> {
     }
     
     public String getRawText(){
-        return ___rawText;
+        return rawText;
     }
     
     public void setRawText(String value){
-        ___rawText = value;
+        rawText = value;
     }
     
 }
