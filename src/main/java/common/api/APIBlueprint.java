@@ -32,9 +32,7 @@ public class APIBlueprint {
                          try {
                             APIRoute route = (APIRoute) annotation;
                             Constructor<?> constructor = type.getConstructor(String.class);
-                            Object newInstance = constructor.newInstance(route.path());
-                            
-                            APIResource res = (APIResource)newInstance;
+                            APIResource res = (APIResource) constructor.newInstance(route.path());
                              
                             this.addResouce(res);
                         }catch(Exception ex) {

@@ -57,14 +57,12 @@ public class APIContainer {
     
     public APIContainer addResource(APIResource res){
         
-        APIResource resource = res;
-        
-        APIRouter endRouter = initRouter(resource.name, router);
+        APIRouter endRouter = initRouter(res.name, router);
         
         endRouter.handler = res;
         
         if(debug)
-            System.out.println("SETUP RESOURCE " + resource.name + " RES=" + res);
+            System.out.println("SETUP RESOURCE " + res.name + " RES=" + res);
         return this;
     }
     

@@ -1,20 +1,17 @@
 package common.api.impl.grpc;
 
 import common.api.APIRequest;
-import common.api.APIResponse;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class GRPCAPIRequest extends APIRequest {
 	private GRPCAPI.APIRequest req;
-	private APIResponse resp;
 	private Map<String, Object> attrs;
 	public Map<String, String> permanentData;
 
 	public GRPCAPIRequest(GRPCAPI.APIRequest request) {
 		this.req = request;
-		this.resp = resp;
 		this.attrs = new HashMap<>();
 		this.permanentData = new HashMap<>(request.getPermanentDataMap());
 	}

@@ -13,7 +13,6 @@ import io.grpc.ManagedChannel;
 import io.grpc.ManagedChannelBuilder;
 
 import java.net.URI;
-import java.util.List;
 
 public class GRPCClient<V> extends APIClient<V> {
 	private static final Gson GSON = new Gson();
@@ -44,7 +43,7 @@ public class GRPCClient<V> extends APIClient<V> {
 
 		APIResponse resp = new APIResponse();
 		resp.status = APIStatus.findByValue(apiResp.getStatus().getNumber());
-		resp.data = (List) GSON.fromJson(apiResp.getContent(), this.token);
+		resp.data = GSON.fromJson(apiResp.getContent(), this.token);
 		resp.message = apiResp.getMessage();
 		resp.headers = apiResp.getHeadersMap();
 		resp.total = (apiResp.getTotal() != 0 )?apiResp.getTotal():null;

@@ -8,7 +8,6 @@ import common.api.APIStatus;
 import common.api.utils.ListOfJson;
 
 import java.net.URI;
-import java.util.List;
 
 import org.apache.thrift.TException;
 import org.apache.thrift.protocol.TProtocol;
@@ -44,7 +43,7 @@ public class ThriftClient<K> extends APIClient<K> {
 	}
 	
 	private static final Gson GSON = new Gson();
-	ThriftClient<K>.BaseThriftClient client = new BaseThriftClient();
+	BaseThriftClient client = new BaseThriftClient();
 	ListOfJson<K> listType;
 	
 	public ThriftClient(URI endpointURI, Class<K> type)
@@ -76,7 +75,7 @@ public class ThriftClient<K> extends APIClient<K> {
 			resp.setStatus(APIStatus.findByValue(thriftResp.getStatus().getValue()));
 			resp.headers = thriftResp.headers;
 			if(thriftResp.content != null && !thriftResp.content.isEmpty())
-				resp.data = (List<K>) GSON.fromJson(thriftResp.content, listType);
+				resp.data = GSON.fromJson(thriftResp.content, listType);
 			if(thriftResp.isSetTotal()) resp.total = thriftResp.total;
 			resp.message = thriftResp.getMessage();
 			return resp;

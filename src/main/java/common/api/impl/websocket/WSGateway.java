@@ -157,7 +157,7 @@ public class WSGateway extends WSServer {
                 line = br.readLine();
             }
             String everything = sb.toString();
-            Map<String, String> init = (Map) GSON.fromJson(everything, resourceMapping.getClass());
+            Map<String, String> init = GSON.fromJson(everything, resourceMapping.getClass());
             Set<Map.Entry<String, String>> entrySet = init.entrySet();
             for (Map.Entry<String, String> entry : entrySet) {
                 addProxyResource(entry.getKey(), entry.getValue());
