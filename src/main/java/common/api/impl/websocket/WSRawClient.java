@@ -36,17 +36,17 @@ public class WSRawClient extends WebSocketClient {
 	}
 
 	@Override
-	public void onOpen(ServerHandshake sh) {
+	public void onOpen(ServerHandshake handshake) {
 		while (!queue.isEmpty()) {
-			WSRequest qc = queue.poll();
-			this.send(GSON.toJson(qc));
+			WSRequest request = queue.poll();
+			this.send(GSON.toJson(request));
 		}
 	}
 
 	@Override
-	public void onMessage(String st) {
-		APIResponse resp = GSON.fromJson(st, APIResponse.class);
-		resp.setRawText(st);
+	public void onMessage(String message) {
+		APIResponse resp = GSON.fromJson(message, APIResponse.class);
+		resp.setRawText(message);
 		if (resp.callback != null) {
 			QueueHandler q = handlerMap.remove(resp.callback);
 			if (q != null) {
@@ -58,14 +58,14 @@ public class WSRawClient extends WebSocketClient {
 					}
 					resp.data = list;
 				}
-				resp.setRawText(st);
+				resp.setRawText(message);
 				q.handler.handle(resp);
 			}
 		}
 	}
 
 	@Override
-	public void onClose(int i, String string, boolean bln) {
+	public void onClose(int code, String reason, boolean remote) {
 		if(forceClose) {
 			forceClose = false;
 			return;

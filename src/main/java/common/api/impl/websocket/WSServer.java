@@ -69,12 +69,12 @@ public class WSServer implements APIServer {
 			wsServer = new WebSocketServer(new InetSocketAddress(InetAddress.getByName(host), port)) {
 
 				@Override
-				public void onOpen(WebSocket conn, ClientHandshake ch) {
+				public void onOpen(WebSocket conn, ClientHandshake handshake) {
 					PROFILER.info("Receive handshake from " + conn.getRemoteSocketAddress());
 				}
 
 				@Override
-				public void onClose(WebSocket conn, int i, String string, boolean bln) {
+				public void onClose(WebSocket conn, int code, String reason, boolean remote) {
 					PROFILER.info("Close connection from " + conn.getRemoteSocketAddress());
 				}
 
