@@ -17,17 +17,17 @@ public class APIResource {
     
     public class ActionHandler implements APIActionHandler{
 
-        private Method med;
+        private Method method;
         
-        public ActionHandler(Method med){
-            this.med = med;
-            this.med.setAccessible(true);
+        public ActionHandler(Method method){
+            this.method = method;
+            this.method.setAccessible(true);
         }
         
         @Override
         public void handle(APIRequest request, APIResponder responder) {
             try{
-                med.invoke(self, request, responder);
+                method.invoke(self, request, responder);
             }catch(Exception ex){
                 ex.printStackTrace();
             }

@@ -132,14 +132,14 @@ public class HTTPServer implements APIServer, Container {
 	
 	private class HTTPResponder implements APIResponder {
 		
-		ProcessState p;
+		ProcessState state;
 		APIRequest request;
 		Response resp;
 		long start;
 		final boolean gzip;
 		
 		public HTTPResponder(ProcessState _state, APIRequest _req, Response _resp, long _start) {
-			p = _state;
+			state = _state;
 			request = _req;
 			resp = _resp;
 			start = _start;
@@ -149,7 +149,7 @@ public class HTTPServer implements APIServer, Container {
 		}
 
 		private void initResponse(APIResponse apiResult) {
-			p.isProcessing = false;
+			state.isProcessing = false;
 			
 			if (apiResult != null && afterRequestHandler != null) {
 				afterRequestHandler.handle(request, this, apiResult);
@@ -176,7 +176,7 @@ public class HTTPServer implements APIServer, Container {
 		
 		@Override
 		public void respond(APIResponse apiResult) {		
-			if (!p.isProcessing) {
+			if (!state.isProcessing) {
 				return;
 			}
 			
@@ -205,7 +205,7 @@ public class HTTPServer implements APIServer, Container {
 
 		@Override
 		public void respondText(String text) {
-			if (!p.isProcessing) {
+			if (!state.isProcessing) {
 				return;
 			}
 			
@@ -231,7 +231,7 @@ public class HTTPServer implements APIServer, Container {
 				
 		@Override
 		public void respondJSON(Object jsonObj) {
-			if (!p.isProcessing) {
+			if (!state.isProcessing) {
 				return;
 			}
 			
@@ -267,10 +267,10 @@ public class HTTPServer implements APIServer, Container {
 			
 			APIActionHandler actionHandler = container.getActionHandler(request);
 
-			ProcessState p = new ProcessState();
-			p.isProcessing = true;
+			ProcessState state = new ProcessState();
+			state.isProcessing = true;
 
-			APIResponder responder = new HTTPResponder(p, request, resp, start);
+			APIResponder responder = new HTTPResponder(state, request, resp, start);
 			
 			if (actionHandler == null) {		
 				actionHandler = defaultHandler;
@@ -281,11 +281,11 @@ public class HTTPServer implements APIServer, Container {
 					beforeRequestHandler.handle(request, responder);
 				}
 								
-				if (p.isProcessing) {
+				if (state.isProcessing) {
 					actionHandler.handle(request, responder);
 				}
 				
-				if (p.isProcessing && timeout > 0) {
+				if (state.isProcessing && timeout > 0) {
 					final long delay = timeout;
 					Thread thread = new Thread(new Runnable() {
 						
@@ -293,7 +293,7 @@ public class HTTPServer implements APIServer, Container {
 						public void run() {
 							try {
 								Thread.sleep(delay);	
-								if (p.isProcessing) {
+								if (state.isProcessing) {
 									responder.respond(new APIResponse<>(APIStatus.ERROR, "Request timeout. Try again later."));
 								}												
 							} catch (InterruptedException e) {

@@ -31,7 +31,7 @@ public class WSGateway extends WSServer {
     private static class Counter {
         public int value = 0;
 
-        public void incre() {
+        public void increment() {
             value++;
         }
     }
@@ -48,7 +48,7 @@ public class WSGateway extends WSServer {
                 @Override
                 public void handle(APIResponse response) {
                     System.out.println("[Gateway info] Registration result: " + GSON.toJson(response));
-                    loaded.incre();
+                    loaded.increment();
                     if (loaded.value >= total) {
                         client.close();
                     }
