@@ -87,7 +87,7 @@ public abstract class NThriftServer implements Runnable
 				this.thread.setName(this.threadName);
 				this.thread.start();
 				
-				Thread.currentThread().sleep(2000);
+				Thread.sleep(2000);
 			}
 	}
 	
